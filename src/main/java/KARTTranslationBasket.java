@@ -120,9 +120,9 @@ public void update()
 public void removeFromBasket (NSTextField textField)
 {
     try {
-        String key = ((NSControl)textField).stringValue();
-        Vector vector = (Vector)_hashtable.get (key);
-        vector.remove (textField);        
+        Enumeration enumerator = _hashtable.elements();
+        while (enumerator.hasMoreElements())
+            ((Vector)enumerator.nextElement()).remove (textField);
     }catch (Exception e) {}
 }
 

@@ -170,7 +170,8 @@ public class ConvenientHTTP{
         _timeoutThread.setPriority(Thread.MIN_PRIORITY);
         _connectionThread.start();
         _timeoutThread.start();
-        _mainThread.suspend();
+        if(_status == UNDETERMINED)
+            _mainThread.suspend();
         _connectionThread.stop();
         _timeoutThread.stop();
         return getStatus();
@@ -228,7 +229,7 @@ public class ConvenientHTTP{
             {
                 update(10);
                 SSLSocketFactory socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-                theSecureSocket = (SSLSocket)socketFactory.createSocket(_url.getHost(),443);
+                theSecureSocket = (SSLSocket)socketFactory.createSocket(_url.getHost(),(_url.getPort() > -1) ? _url.getPort() : 443);
                 update(100);
                 SSLParameters sslParameters = theSecureSocket.getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -242,7 +243,7 @@ public class ConvenientHTTP{
             else
             {
                 update(20);
-                theSocket = new Socket(_url.getHost(), 80);
+                theSocket = new Socket(_url.getHost(), (_url.getPort() > -1) ? _url.getPort() : 80);
                 update(100);
                 update(115);
                 theOutputStream = theSocket.getOutputStream();
