@@ -66,6 +66,7 @@ public class ModuleJobsTest extends KRMTestSupport {
 		loader.setPurchaseOrderNumber("PO-77");
 		loader.setOrderPassThroughData("pass-through");
 		loader.setAffiliateTrackingData("affiliate-9");
+		loader.setUseVerboseConnection(true);
 		NSMutableDictionary acg = new NSMutableDictionary();
 		acg.setObjectForKey("site", "license");
 		loader.setACGDictionary(acg);
@@ -82,6 +83,7 @@ public class ModuleJobsTest extends KRMTestSupport {
 		fillForm(e);
 		select(e.countryMenu, "Germany");
 		purchase(c, loader);
+		assertEquals(c.translate("transactionComplete", null), c.progressScreen.progressText.stringValue());
 		String order = loader.getXMLContent();
 		for (String value : new String[]{"jcb", "PO-77", "pass-through", "affiliate-9", "license", "site", "EUR"}) {
 			assertTrue(value, order.contains(value));
