@@ -88,8 +88,6 @@ public class KARTServerStandIn {
 			answer = e.toString();
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		// ConvenientHTTP asks for keep-alive but reads the answer until the connection closes.
-		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(code, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();

@@ -770,8 +770,6 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 			if (senderTag == 500) {
 				_alreadyIssuedReceiptZipcodeWarning = false;
 			}
-			// finishing an edit counts as a purchase attempt
-			purchaseButtonClicked(sender);
 		}
 	}
 	

@@ -73,6 +73,9 @@ public class KARTConnectionThread implements Runnable, KARTServerConnection.KART
   // Sets the status code and notifies the callingObject that we are done.
   private void threadHasRunItsCourse(int statusCode)
   {
+    // A thread stopped by our caller (the user canceled) reports nothing.
+    if( Thread.currentThread().isInterrupted() ) return;
+    
     // Set our return code.
     _lastConnectionStatus = statusCode;
     

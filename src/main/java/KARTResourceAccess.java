@@ -98,7 +98,7 @@ public class KARTResourceAccess
   // in the bundle).
   public String getTextResource(String resourceName)
   {
-    if( resourceName == null ) return null;
+    if( resourceName == null || _theBundle == null ) return null;
     
     // Get ready to read the file.
     String path = _theBundle.pathForResource(resourceName, "txt");

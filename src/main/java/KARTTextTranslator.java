@@ -153,7 +153,7 @@ public class KARTTextTranslator implements KARTConstants {
      */
 
    public Float getPixelsPerCharFromLanguageCode(String languageCode) {
-      if (languageCode == null) { return null; }
+      if ((languageCode == null) || (_languageXML == null)) { return null; }
 
       XMLObject language = _languageXML.getChildWithMatchingAttribute(_LANGUAGE_TAG, _CODE_ATTRIBUTE, languageCode);
    
@@ -177,6 +177,7 @@ public class KARTTextTranslator implements KARTConstants {
    public String getDisplayStringFromLanguageCode(String languageCode) {
 
       if (languageCode == null) { return null; }
+      if (_languageXML == null) { return isSupportedLanguage(languageCode) ? _DEFAULT_LANGUAGE : null; }
       XMLObject language = _languageXML.getChildWithMatchingAttribute(_LANGUAGE_TAG, _CODE_ATTRIBUTE, languageCode);
 
       if (language == null) { return null; }  // requesting non-supported language???
@@ -196,6 +197,7 @@ public class KARTTextTranslator implements KARTConstants {
    public String getLanguageCodeFromDisplayString(String displayString) {
 
       if (displayString == null) { return null; }
+      if (_languageXML == null) { return _DEFAULT_LANGUAGE.equals(displayString) ? _DEFAULT_LANGUAGE_CODE : null; }
       XMLObject language = _languageXML.getChildWithMatchingAttribute(_LANGUAGE_TAG, _NAME_ATTRIBUTE, displayString);
 
       if (language == null) { return null; }  // requesting non-supported language???
@@ -303,6 +305,7 @@ public class KARTTextTranslator implements KARTConstants {
      */
 
    public String getVersionInfo() {
+      if (_languageXML == null) { return null; }
       return _languageXML.getAttribute("version");
    }
 

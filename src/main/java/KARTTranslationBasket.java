@@ -320,7 +320,7 @@ public void resizeButtons (NSButton button1, NSButton button2, NSButton button3)
         sizeDelta += resizeButtonObject (button2, 1, sizeDelta, false);
     if (button1 != null)
         resizeButtonObject (button1, 1, sizeDelta, false);
-    if (((NSView)button3).window() != null)
+    if (button3 != null && ((NSView)button3).window() != null)
         ((NSView)button3).window().display ();
 }
 

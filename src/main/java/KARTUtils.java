@@ -1156,12 +1156,15 @@ public class KARTUtils implements KARTConstants {
             panel.setTitle ( title.trim () );
         }
 
-        // show panel
+        // show panel; nothing is written if the user cancels it
+        int answer;
         if (directoryPath != null && directoryPath.trim().length() > 0) {
-            panel.runModalInDirectory ( null , directoryPath.trim() );
+            answer = panel.runModalInDirectory ( null , directoryPath.trim() );
         } else {
-            panel.runModal();
+            answer = panel.runModal();
         }
+        if (answer != NSSavePanel.OKButton)
+            return;
 
         String fileName = panel.filename();
 
@@ -1217,7 +1220,7 @@ public class KARTUtils implements KARTConstants {
             return false;
         for (int i=0; i<_LINK_PREFIXES.length; i++) {
             if (s.length() >= _LINK_PREFIXES[i].length() &&
-                    s.toLowerCase().indexOf(_LINK_PREFIXES[i].toLowerCase())>-1)
+                    s.toLowerCase().startsWith(_LINK_PREFIXES[i].toLowerCase()))
                 return true;
         }
         return false;

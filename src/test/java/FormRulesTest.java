@@ -189,8 +189,9 @@ public class FormRulesTest extends KRMTestSupport {
 		select(e.receiptMenu, "Receipt by mail");
 		assertEquals("short: Invalid Zip Code / Please check the zip code of the receipt address.", sheet(c, () -> click(buy)));
 		e.receiptData.zipPostalField.setStringValue("94110");
-		// Finishing an edit of the card number resets its warning and counts as a purchase.
-		assertEquals(number, sheet(c, () -> click(e.ccNumberField)));
+		// Finishing an edit of the card number resets its warning; only Purchase checks and sends.
+		assertEquals("no sheet", sheet(c, () -> click(e.ccNumberField)));
+		assertEquals(number, sheet(c, () -> click(buy)));
 		assertEquals(0, loader.getConnectionCount());
 		purchase(c, loader); // warned already: the order goes as entered
 		assertEquals(100, loader.getConnectionStatus());
@@ -220,7 +221,6 @@ public class FormRulesTest extends KRMTestSupport {
 				return;
 			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Connection", "close");
 			ex.sendResponseHeaders(200, bytes.length);
 			ex.getResponseBody().write(bytes);
 			ex.close();
@@ -285,6 +285,7 @@ public class FormRulesTest extends KRMTestSupport {
 		assertEquals(490f, right(b.entryButton3), 0.01f); // right edge stays put
 		assertEquals(10f, b.entryButton3.frame().x() - right(b.entryButton2), 0.01f);
 		assertEquals(30f + 6.5f + 8 * 6.125f, b.entryButton1.frame().width(), 0.01f); // "Über Kagi": Ü at 6.5
+		new KARTTranslationBasket().setTranslator(c.getTextTranslator()); // a layout without these buttons
 	}
 
 	@Test

@@ -101,6 +101,9 @@ public class LibraryRulesTest {
 		String generated = new KAGIAuthentication(new KAGIKey(d.toString(16), n.toString(16))).generateAuthenticOutput(content);
 		assertEquals(content, mine.getAuthenticContent(generated));
 		assertNull(module.getAuthenticContent(generated));
+
+		String efficient = new KAGIEncryption(new KAGIKey(e.toString(16), n.toString(16))).encodeEfficient("short");
+		assertEquals("short", new KAGIEncryption(new KAGIKey(d.toString(16), n.toString(16))).decodeEfficient(efficient));
 	}
 
 	// <content auth="ENC"> where ENC is "<hash>MD5 bytes as 'b.b.'</hash>", 2 hex digits a char,
@@ -220,6 +223,7 @@ public class LibraryRulesTest {
 		assertEquals(Arrays.asList("1 Main St", "Apt <2> & Co"), values(streets));
 		assertEquals("2", ((XMLObject) streets.get(1)).getAttribute("line"));
 		assertEquals("K\u00f6ln", x.getValueAtPath("customer/address/city"));
+		assertEquals("K\u00f6ln", new XMLObject("<city>K&#246;ln</city>").getValue()); // a decimal character reference
 		assertEquals("NRW", x.getValueAtPath("customer/address/state"));
 		assertEquals("50667", x.getValueAtPath("customer/address/zipPostal"));
 		assertEquals("Germany", x.getValueAtPath("customer/address/country"));
@@ -277,7 +281,6 @@ public class LibraryRulesTest {
 				return;
 			}
 			byte[] bytes = a.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Connection", "close");
 			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
 			ex.getResponseBody().write(bytes);
 			ex.close();

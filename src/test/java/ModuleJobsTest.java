@@ -98,7 +98,7 @@ public class ModuleJobsTest extends KRMTestSupport {
 		assertEquals(-2000, loader.getModuleStatus());
 		assertEquals(1, notifications.size());
 		assertEquals("An error occurred.", c.startupScreen.messageField.stringValue());
-		assertFalse(c.startupScreen.errorCodeField.stringValue().isEmpty());
+		assertEquals("-54", c.startupScreen.errorCodeField.stringValue()); // the refused getURL list, after the refused language file
 	}
 
 	@Test

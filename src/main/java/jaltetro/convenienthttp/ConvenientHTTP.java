@@ -138,9 +138,10 @@ public class ConvenientHTTP{
         _exception = exception;
     }
 
-    private void setStatus(int status) {
-        _status = status;
-        _mainThread.resume();
+    private synchronized void setStatus(int status) {
+        if(_status == UNDETERMINED)
+            _status = status;
+        notifyAll();
     }
 
     private int sendRequestInternal(String url, String content) {
@@ -170,10 +171,16 @@ public class ConvenientHTTP{
         _timeoutThread.setPriority(Thread.MIN_PRIORITY);
         _connectionThread.start();
         _timeoutThread.start();
-        if(_status == UNDETERMINED)
-            _mainThread.suspend();
-        _connectionThread.stop();
-        _timeoutThread.stop();
+        synchronized(this) {
+            try {
+                while(_status == UNDETERMINED)
+                    wait();
+            } catch(InterruptedException interruptedException) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        _connectionThread.interrupt();
+        _timeoutThread.interrupt();
         return getStatus();
     }
 
@@ -289,7 +296,7 @@ public class ConvenientHTTP{
                 println(printWriter,"Host: " + _url.getHost());
                 println(printWriter,"Accept: text/html");
                 println(printWriter,"Accept-Charset: utf-8");
-                println(printWriter,"Connection: keep-alive");
+                println(printWriter,"Connection: close");
                 if(_urlEncode)
                     println(printWriter,"Content-type: application/x-www-form-urlencoded");
                 else

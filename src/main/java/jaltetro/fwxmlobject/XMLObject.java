@@ -333,13 +333,13 @@ public class XMLObject
                     ++i;
                 }
                 
-                // see if we have a single char entity string
-                if (entity.length() > 1 && entity.charAt(0) == '#' &&
-                    (entity.charAt(1) == 'X' || entity.charAt(1) == 'x'))
+                // see if we have a single char entity string (hex or decimal)
+                if (entity.length() > 1 && entity.charAt(0) == '#')
                 {
+                    boolean hex = (entity.charAt(1) == 'X' || entity.charAt(1) == 'x');
                     try
                     {
-                        buffer.append( (char) Integer.parseInt( entity.toString().substring(2, entity.length()), 16));
+                        buffer.appendCodePoint( Integer.parseInt( entity.toString().substring(hex ? 2 : 1, entity.length()), hex ? 16 : 10));
                     }
                     catch (Exception e)        // if invalid char, do nothing
                     {
@@ -378,7 +378,7 @@ public class XMLObject
         }
         
         // step 0  - prepare data for parsing
-        StringTokenizer parser = new StringTokenizer(xml.trim(), "<>", true);
+        StringTokenizer parser = new StringTokenizer(xml.trim(), "<>\"", true);
         boolean inXMLElement = false;
         boolean inQuote = false;        
         StringBuffer workingData = new StringBuffer();
@@ -425,6 +425,7 @@ public class XMLObject
             {
                 // toggle inQuote state.
                 inQuote = !inQuote;
+                workingData.append(token);
             }
             else
             {
@@ -886,6 +887,10 @@ public class XMLObject
     // private method to do the work.
     private Vector getChildrenAtPath(Vector elementNames, boolean autoCreateNode)
     {
+        if (elementNames.size() == 0)
+        {
+            return new Vector();
+        }
         if (elementNames.size() == 1)
         {
             String nodeName = (String) elementNames.elementAt(0);

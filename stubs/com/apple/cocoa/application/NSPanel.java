@@ -3,4 +3,5 @@
 package com.apple.cocoa.application;
 
 public class NSPanel extends NSWindow {
+	public static final int OKButton = 1;
 }

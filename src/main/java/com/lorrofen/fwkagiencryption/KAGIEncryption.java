@@ -62,7 +62,8 @@ public class KAGIEncryption
 
     /**
     * Accepts as an argument an unencrypted String and returns an encrypted String
-    * representation of that String, shortened by stripZeros().
+    * representation of that String, padded with zeros to whole four digit codes
+    * (decoded as an empty last block) and shortened by stripZeros().
     *
     * @param plain   the String which we wish to encrypt.
     * @return An encrypted representation of the supplied String argument
@@ -71,7 +72,8 @@ public class KAGIEncryption
     */
     public String encodeEfficient(String plain)
     {
-        return stripZeros(encode(plain, true));
+        String cipher = encode(plain, true);
+        return stripZeros(cipher + "000".substring(0, (4 - cipher.length() % 4) % 4));
     }
 
     /**
