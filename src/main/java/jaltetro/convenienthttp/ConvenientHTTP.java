@@ -38,7 +38,6 @@ public class ConvenientHTTP{
     private boolean _useSecureSocket;
     private int _status;
     private Exception _exception;
-    private Thread _mainThread;
     private Thread _connectionThread;
     private Thread _timeoutThread;
     private String _returnedContent;
@@ -165,7 +164,6 @@ public class ConvenientHTTP{
         }
         ConnectionThread connectionThread = new ConnectionThread(this,theURL,content);
         TimeoutThread timeoutThread = new TimeoutThread(this,_timeoutInMilliseconds);
-        _mainThread = Thread.currentThread();
         _connectionThread = new Thread(connectionThread);
         _timeoutThread = new Thread(timeoutThread);
         _timeoutThread.setPriority(Thread.MIN_PRIORITY);
