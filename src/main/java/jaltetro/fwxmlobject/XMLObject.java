@@ -151,8 +151,8 @@ public class XMLObject
         {
             throw new Exception("Null nodeArray arg supplied to sizeOfNextChild method.");
         }
-        int ctr = nodes.size();
-        if (ctr == 0)
+        int size = nodes.size();
+        if (size == 0)
         {
             throw new Exception("Empty nodeArray arg supplied to sizeOfNextChild method.");
         }
@@ -200,10 +200,9 @@ public class XMLObject
             // depth != 0 so we just continue as this node isnt part of the first child element
             ++count;
             // stop once the end of the array is reached without closing the first child
-            if (count >= ctr)
+            if (count >= size)
             {
-                String problem = "method sizeOfNextChild could not determine the next child.";
-                throw new Exception(problem);
+                throw new Exception("method sizeOfNextChild could not determine the next child.");
             }
         }
     }
@@ -786,10 +785,10 @@ public class XMLObject
     // returns the first found object with the specified tag name and matching attribute value
     public XMLObject getChildWithMatchingAttribute(String childTagName, String attributeName, String attributeValue)
     {
-        Vector child = getChildrenWithMatchingAttribute(childTagName, attributeName, attributeValue);
-        if (child.size() > 0)
+        Vector children = getChildrenWithMatchingAttribute(childTagName, attributeName, attributeValue);
+        if (children.size() > 0)
         {
-            return (XMLObject) child.elementAt(0);
+            return (XMLObject) children.elementAt(0);
         }
         return null;
     }
@@ -933,10 +932,10 @@ public class XMLObject
     // hierarchy will be added.
     public XMLObject getChildAtPath(String path, boolean autoCreateNode)
     {
-        Vector object = getChildrenAtPath(path, autoCreateNode);
-        if (object.size() > 0)
+        Vector children = getChildrenAtPath(path, autoCreateNode);
+        if (children.size() > 0)
         {
-            return (XMLObject) object.elementAt(0);
+            return (XMLObject) children.elementAt(0);
         }
         return null;
     }
@@ -965,10 +964,10 @@ public class XMLObject
 
     public XMLObject getChildWithMatchingAttributeAtPath(String path, String attributeName, String attributeValue)
     {
-        Vector child = getChildrenWithMatchingAttributeAtPath(path, attributeName, attributeValue);
-        if (child.size() > 0)
+        Vector children = getChildrenWithMatchingAttributeAtPath(path, attributeName, attributeValue);
+        if (children.size() > 0)
         {
-            return (XMLObject) child.elementAt(0);
+            return (XMLObject) children.elementAt(0);
         }
         return null;
     }
@@ -988,9 +987,9 @@ public class XMLObject
     }
     
     // deletes specific child object
-    public void removeChild(XMLObject value)
+    public void removeChild(XMLObject child)
     {
-        getChildren().removeElement(value);
+        getChildren().removeElement(child);
     }
     
     // deletes all child objects
