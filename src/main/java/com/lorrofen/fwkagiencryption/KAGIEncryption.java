@@ -331,17 +331,17 @@ public class KAGIEncryption
     * produced by hexEncode().
     *
     * @param val    The encoded string we wish to decode.
-    * @param efficacious    true if the String was encoded with four hex digits
+    * @param efficient    true if the String was encoded with four hex digits
     *   per character, false if with two.
     * @return An unencrypted equivalent to the String argument.
     */
-    public static String hexDecode(String val, boolean efficacious)
+    public static String hexDecode(String val, boolean efficient)
     {
         /* create a buffer to hold the return String */
         StringBuffer buffer = null;
 
         /* variable containing block length for hexToBaseTen conversion */
-        int blockLength = (efficacious ? 4 : 2);
+        int blockLength = (efficient ? 4 : 2);
 
         /* if we have not been given a hex string of length "blockLength" */
         if(val.length() % blockLength != 0)
@@ -360,7 +360,7 @@ public class KAGIEncryption
         for(int i = 0; i < val.length(); i += blockLength)
         {
             /* for each block, use helper method to get base 10 value */
-            int block = hexToBaseTen(val.substring(i, i + blockLength), efficacious);
+            int block = hexToBaseTen(val.substring(i, i + blockLength), efficient);
 
             /* only append the char equivalent of the block if this is not an erroneous block */
             if(block != -1)
@@ -374,8 +374,8 @@ public class KAGIEncryption
 
     /**
     * Encodes a string by writing each character as an upper case hex number,
-    * zero padded to four digits if efficacious is true, otherwise to two digits.
-    * When efficacious is false, characters outside the ASCII bounds are
+    * zero padded to four digits if efficient is true, otherwise to two digits.
+    * When efficient is false, characters outside the ASCII bounds are
     * replaced by _REPLACEMENT_CHAR.
     *
     * @param val The String we would like to encoded
@@ -383,14 +383,14 @@ public class KAGIEncryption
     *     in the supplied String val.
     * @see #baseTenToHex(int,boolean)
     */
-    public static String hexEncode(String val, boolean efficacious)
+    public static String hexEncode(String val, boolean efficient)
     {
         /* create a new string buffer to hold the values of the hex encoded string */
         StringBuffer buf = new StringBuffer();
 
         /* loop through val char by char and use helper funs to encode it */
         for(int i = 0; i < val.length(); i++)
-            buf.append( baseTenToHex((int)(val.charAt(i)), efficacious) );
+            buf.append( baseTenToHex(val.charAt(i), efficient) );
 
         /* return the stringBuffers value */
         return buf.toString();
@@ -418,7 +418,7 @@ public class KAGIEncryption
     * @param val The String to be transformed into decimal form.
     * @return The decimal integer equivalent of the string, or -1 on failure.
     */
-    private static int hexToBaseTen(String val, boolean efficacious)
+    private static int hexToBaseTen(String val, boolean efficient)
     {
         try
         {
@@ -433,7 +433,7 @@ public class KAGIEncryption
             int baseTenValue = Integer.parseInt(val, 16);
 
             /* replace values outside the ASCII bounds with _REPLACEMENT_CHAR */
-            baseTenValue = standardizeChar(baseTenValue, efficacious);
+            baseTenValue = standardizeChar(baseTenValue, efficient);
 
             /* return this base ten value */
             return baseTenValue;
@@ -446,23 +446,23 @@ public class KAGIEncryption
 
     /**
     * The upper case hexadecimal equivalent of the integer argument is
-    * returned to the caller, zero padded to four digits if efficacious
+    * returned to the caller, zero padded to four digits if efficient
     * is true, otherwise to two digits.
     *
-    * @param paramVar The decimal integer to be encoded.
+    * @param charCode The decimal integer to be encoded.
     * @return The hexadecimal equivalent.
     * @see #hexToBaseTen(String,boolean)
     */
-    private static String baseTenToHex(int paramVar, boolean efficacious)
+    private static String baseTenToHex(int charCode, boolean efficient)
     {
         /* var for length of return string */
-        int length = (efficacious ? 4 : 2);
+        int length = (efficient ? 4 : 2);
 
         /* replace values outside the ASCII bounds with _REPLACEMENT_CHAR */
-        paramVar = standardizeChar(paramVar, efficacious);
+        charCode = standardizeChar(charCode, efficient);
 
         /* create string to hold return and put a char's equiv at the end of it */
-        String intString = new String(Integer.toHexString(paramVar).toUpperCase());
+        String intString = new String(Integer.toHexString(charCode).toUpperCase());
 
         /* pad zero to front of return string while there is room to pad */
         while(intString.length() < length)
@@ -473,21 +473,21 @@ public class KAGIEncryption
     }
 
     /**
-    * If the second argument is true, returns the value of paramVar unchanged.
+    * If the second argument is true, returns the value of charCode unchanged.
     * If the second argument is false, the return value will be set to
-    * _REPLACEMENT_CHAR if paramVar is outside of _ASCII_LOWER_BOUND and
+    * _REPLACEMENT_CHAR if charCode is outside of _ASCII_LOWER_BOUND and
     * _ASCII_UPPER_BOUND.
     */
-    private static int standardizeChar(int paramVar, boolean efficacious)
+    private static int standardizeChar(int charCode, boolean efficient)
     {
         /* variable to return to caller */
         int returnVar;
 
         /* replace values outside the ASCII bounds with _REPLACEMENT_CHAR */
-        if( (!efficacious) && ((paramVar < _ASCII_LOWER_BOUND) || (paramVar > _ASCII_UPPER_BOUND)) )
+        if( (!efficient) && ((charCode < _ASCII_LOWER_BOUND) || (charCode > _ASCII_UPPER_BOUND)) )
             returnVar = _REPLACEMENT_CHAR;
         else
-            returnVar = paramVar;
+            returnVar = charCode;
 
         /* return value */
         return returnVar;
@@ -673,7 +673,7 @@ public class KAGIEncryption
     private static String escapeCharF(char c)
     {
         /* get value of char to be escaped */
-        int val = (int)c;
+        int val = c;
         String hexString;
         int length;
 
