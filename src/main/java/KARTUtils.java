@@ -248,12 +248,11 @@ public class KARTUtils implements KARTConstants {
      */
     private static String getUserDefaultsString () {
         try {
-            String s = (String)NSUserDefaults.standardUserDefaults(
+            return (String)NSUserDefaults.standardUserDefaults(
                                                         ).objectForKeyInDomain(
                                                         _NS_USER_DEFAULTS_KEY,
                                                     "NSGlobalDomain"
                                                         );
-            return s;
         } catch (Exception e) {
             return null;
         }
@@ -769,7 +768,6 @@ public class KARTUtils implements KARTConstants {
 
 
             // *** current time ***
-            Calendar c = Calendar.getInstance();
             Calendar now = Calendar.getInstance();
 
             StringBuffer buffy = new StringBuffer();
@@ -842,8 +840,7 @@ public class KARTUtils implements KARTConstants {
         } catch (Exception e) {
 
             // fixed fallback key on unexpected errors
-            String bomb = "E7EEFJHGF4564";
-            return bomb;
+            return "E7EEFJHGF4564";
         }
     }
 
