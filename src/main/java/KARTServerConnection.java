@@ -318,19 +318,19 @@ public class KARTServerConnection extends XMLObject implements HTTPStatusListene
       handler.setListener(this);
       int status = handler.sendRequest(_kartServerURL, _lastMessageContent);
 
-      if (status == -1) {
+      if (status == ConvenientHTTP.TIMEOUT) {
          output("Connection status: TIMEOUT");
          return SERVER_CONNECTION_TIMEOUT;
       }
 
-      if (status == -2) {
+      if (status == ConvenientHTTP.URL_EXCEPTION) {
          _lastMessageException = handler.getException();
          output("Connection status: URL_EXCEPTION");
          output("Exception: " + _lastMessageException.toString());
          return SERVER_CONNECTION_INVALID_URL;
       }
 
-      if (status == -4) {
+      if (status == ConvenientHTTP.CONNECTION_EXCEPTION) {
          _lastMessageException = handler.getException();
          output("Connection status: CONNECTION_EXCEPTION");
          output("Exception: " + _lastMessageException.toString());
@@ -470,19 +470,19 @@ public class KARTServerConnection extends XMLObject implements HTTPStatusListene
          // Peel the raw returned data into constituent parts
          
          String preDecrypted = rawContent.substring(0, docStartOffset);
-         String decrypted = rawContent.substring(docStartOffset, docEndOffset);
+         String encoded = rawContent.substring(docStartOffset, docEndOffset);
          String postDecrypted = rawContent.substring(docEndOffset, contentLength);
 
          // Decode that thing!
             
-         String decoded = KAGIEncryption.hexDecodeEfficient(decrypted);
+         String decoded = KAGIEncryption.hexDecodeEfficient(encoded);
 
          // Re-assemble the now-decoded document
          
          return new String(preDecrypted + decoded + postDecrypted);
       } catch (Exception e) {
-         throw new Exception (new StringBuffer().append("KARTServerConnection.decodeResponse exception.")
-            .append("\nNested exception: ").append(e.toString()).toString());
+         throw new Exception ("KARTServerConnection.decodeResponse exception." +
+            "\nNested exception: " + e.toString());
       }
    }
 
@@ -528,45 +528,45 @@ public class KARTServerConnection extends XMLObject implements HTTPStatusListene
      * @see jaltetro.convenienthttp.ConvenientHTTP
      */
 
-   public void statusUpdated(int oldStateID) {
+   public void statusUpdated(int status) {
 
       // Map ConvenientHTTP status codes to listener messages;
       // codes mapped to an empty message are not reported.
       String message = null;
       
-      if (oldStateID == 10) {
+      if (status == BEGINING_SECURE) {
          message = "initializingSecureConnection";
-      } else if (oldStateID == 100) {
+      } else if (status == CREATED_SOCKET) {
          message = "createdSecureSocket";
-      } else if (oldStateID == 110) {
+      } else if (status == PERFORMED_HANDSHAKE) {
          message = "performedHandshake";
-      } else if (oldStateID == 115) {
+      } else if (status == GETTING_OUTPUT_STREAM) {
          message = "preparingToSendData";
-      } else if (oldStateID == 120) {
+      } else if (status == GOT_OUTPUT_STREAM) {
          message = "";
-      } else if (oldStateID == 130) {
+      } else if (status == SENDING_DATA) {
          message = "sendingData";
-      } else if (oldStateID == 135) {
+      } else if (status == SENT_DATA) {
          message = "sentData";
-      } else if (oldStateID == 140) {
+      } else if (status == GETTING_INPUT_STREAM) {
          message = "preparingToReceiveData";
-      } else if (oldStateID == 145) {
+      } else if (status == GOT_INPUT_STREAM) {
          message = "readyToReceiveData";
-      } else if (oldStateID == 150) {
+      } else if (status == RECEIVING_RESPONSE) {
          message = "receivingResponse";
-      } else if (oldStateID == 155) {
+      } else if (status == FINISHED_RECEIVING_RESPONSE) {
          message = "finishedReceiving";
-      } else if (oldStateID == 160) {
+      } else if (status == CLOSING_INPUT_STREAM) {
          message = "closingConnection";
-      } else if (oldStateID == 170) {
+      } else if (status == CLOSING_OUTPUT_STREAM) {
          message = "";
-      } else if (oldStateID == 180) {
+      } else if (status == CLOSING_SOCKET) {
          message = "";
-      } else if (oldStateID == 185) {
+      } else if (status == SOCKET_CLOSED) {
          message = "connectionClosed";
-      } else if (oldStateID == 190) {
+      } else if (status == RETURNING_CONTENT) {
          message = "";
-      } else if (oldStateID == 200) {
+      } else if (status == FINISHED) {
          message = "transactionComplete";
       }      
  
