@@ -2,7 +2,7 @@ import com.apple.cocoa.foundation.NSAutoreleasePool;
 
 // The primary job of the KARTInitThread class is to be a thread container in which
 // to do the processing for contacting the server.  Once our
-// serverContactRoutine completes, we will notify the parent to resume.
+// routineForServerContact completes, we will notify the parent to resume.
 
 public class KARTInitThread implements Runnable
 {
