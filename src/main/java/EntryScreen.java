@@ -3,13 +3,11 @@ import com.apple.cocoa.application.NSBox;
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
-import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSFont;
 import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSPopUpButton;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSView;
-import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSPoint;
@@ -92,8 +90,8 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 		setBaseHeight();
 	}
 	    
-	public EntryScreen(NSRect NSRect) {
-		super(NSRect);
+	public EntryScreen(NSRect frame) {
+		super(frame);
 		setBaseHeight();
 	}
 	      
@@ -125,8 +123,8 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 			_controller.getTranslationBasket().removeFromBasket(nameField1Label);
 			nameField1Label.setStringValue("name");
 			_controller.getTranslationBasket().addToBasket(nameField1Label);
-			adjustItemForRemovedNameField((NSView)box1);
-			adjustItemForRemovedNameField((NSView)box2);
+			adjustItemForRemovedNameField(box1);
+			adjustItemForRemovedNameField(box2);
 			adjustItemForRemovedNameField(ccNumberLabel);
 			adjustItemForRemovedNameField(ccTypeLabel);
 			adjustItemForRemovedNameField(ccZipcodeLabel);
@@ -136,16 +134,16 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 			adjustItemForRemovedNameField(expiryYearLabel);
 			adjustItemForRemovedNameField(securityIDLabel);
 			adjustItemForRemovedNameField(receiptChoiceLabel);
-			adjustItemForRemovedNameField((NSView)receiptMenu);
-			adjustItemForRemovedNameField((NSView)ccMonthMenu);
-			adjustItemForRemovedNameField((NSView)ccNumberField);
-			adjustItemForRemovedNameField((NSView)ccTypeMenu);
-			adjustItemForRemovedNameField((NSView)ccYearMenu);
-			adjustItemForRemovedNameField((NSView)ccZipcode);
-			adjustItemForRemovedNameField((NSView)countryMenu);
-			adjustItemForRemovedNameField((NSView)emailField);
-			adjustItemForRemovedNameField((NSView)securityIDField);
-			adjustItemForRemovedNameField((NSView)securityIDButton);
+			adjustItemForRemovedNameField(receiptMenu);
+			adjustItemForRemovedNameField(ccMonthMenu);
+			adjustItemForRemovedNameField(ccNumberField);
+			adjustItemForRemovedNameField(ccTypeMenu);
+			adjustItemForRemovedNameField(ccYearMenu);
+			adjustItemForRemovedNameField(ccZipcode);
+			adjustItemForRemovedNameField(countryMenu);
+			adjustItemForRemovedNameField(emailField);
+			adjustItemForRemovedNameField(securityIDField);
+			adjustItemForRemovedNameField(securityIDButton);
 		}
 	}
 	
@@ -475,7 +473,7 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 			String memberState = _reader.getBestGuessForPreSelectedMemberStateDisplayValue();
 			if (memberState != null) {
 				vatMemberStateMenu.selectItemWithTitle(memberState);
-			};
+			}
 		}
 		vatSheetTitle.setStringValue(_reader.getTitleForTaxImmunitySheet());
 		vatSheetText.setStringValue(_reader.getTextForTaxImmunitySheet() + ":");
@@ -483,8 +481,7 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 		vatNumberFieldLabel.setStringValue(_reader.getVatNumberFieldLabel() + ":");
 
 		NSApplication nsApp = NSApplication.sharedApplication();
-		NSWindow ourWindow = window();
-		nsApp.beginSheet(vatSheet, ourWindow, this, null, "taxImmunityRoutine");
+		nsApp.beginSheet(vatSheet, window(), this, null, "taxImmunityRoutine");
 		nsApp.runModalForWindow(vatSheet);
 			// resumes once a VAT sheet button calls stopModal
 		followUpFromVatSheet();
@@ -642,8 +639,7 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 			taxChargeString += ":";
 		}
 		taxChargeLabel.setStringValue(taxChargeString);
-		String taxImmunityString = _reader.getLabelForTaxImmunityOption();
-		taxImmunityButton.setTitle(taxImmunityString);
+		taxImmunityButton.setTitle(_reader.getLabelForTaxImmunityOption());
 	}
 	    
 	public void countryMenuUpdated(Object sender) {
@@ -784,7 +780,7 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 		button.setToolTip(tip);
 		button.setAlignment(1); // right alignment
 		float diff = button.frame().width();
-		((NSControl)button).sizeToFit();
+		button.sizeToFit();
 		diff -= button.frame().width();
 		button.setFrameOrigin(new NSPoint(button.frame().x() + diff, button.frame().y()));
 		if (button.window() != null) button.window().display();
@@ -801,7 +797,7 @@ public class EntryScreen extends NSView implements KARTConstants, TellsSize {
 		}
 		float adjustment = adjustmentForHiddenReceiptImage - adjustmentForMissingNameField + 16f;
 		float height = _baseHeight + adjustment;
-		return new NSSize(510f, height);
+		return new NSSize(WINDOW_WIDTH, height);
 	}
 	    
     static Class loadClass(String className) {
