@@ -1,7 +1,7 @@
 import com.apple.cocoa.application.NSButton;
 import com.apple.cocoa.application.NSControl;
+import com.apple.cocoa.application.NSPanel;
 import com.apple.cocoa.application.NSTextField;
-import com.apple.cocoa.application.NSView;
 import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSRect;
@@ -77,13 +77,6 @@ public class KARTTranslationBasket extends NSObject implements KARTConstants
  private String      _currentLanguage;
  private boolean _debugEnabled;
 
-//class reflection caches, loaded lazily
-
-static Class textFieldClass;
-static Class buttonClass;
-static Class windowClass;
-static Class panelClass;
-
 //setters and getters_____________________________________________________________________
 
 public void setDebugEnabled (boolean flag)
@@ -97,7 +90,7 @@ public void setTranslator (KARTTextTranslator translator)
 		throw new IllegalArgumentException(
 		"null KARTTextTranslator object supplied to setTranslator method.");
     if (_hashtable == null)
-        initialiazeHashtable ();
+        initializeHashtable ();
     _translator = translator;
     update ();
 }
@@ -129,7 +122,7 @@ public void removeFromBasket (NSTextField textField)
 public void addToBasket (NSTextField textField)
 {
     try {
-        String key = ((NSControl)textField).stringValue();
+        String key = textField.stringValue();
         add (textField, key);
         String translated = translate (key);
         if (translated != null) {
@@ -140,7 +133,7 @@ public void addToBasket (NSTextField textField)
 
 //(private)
 
-private void initialiazeHashtable ()
+private void initializeHashtable ()
 {
     _hashtable = new Hashtable();
     try {
@@ -160,29 +153,20 @@ private void addElements () throws Exception
     Field field;
     for (int i = 0; i < fields.length; i++) {
         field = fields[i];
-        if (textFieldClass == null)
-            textFieldClass = classForName ("com.apple.cocoa.application.NSTextField");
-        if (textFieldClass.equals (field.getType())) {
+        if (NSTextField.class.equals (field.getType())) {
             control = (NSTextField)field.get (this);
             if (control != null) {
                 add (control, control.stringValue());
             }
         }else {
-            if (buttonClass == null)
-                buttonClass = classForName ("com.apple.cocoa.application.NSButton");
-            if (buttonClass.equals (field.getType())) {
+            if (NSButton.class.equals (field.getType())) {
                 NSButton button = (NSButton)field.get (this);
                 if (button != null) {
                     add (button, button.title());
                 }
             }else {
-                if (windowClass == null)
-                    windowClass = classForName ("com.apple.cocoa.application.NSWindow");
-                if  (windowClass.equals (field.getType())  || 
-                     (panelClass == null
-                      ? (panelClass = classForName ("com.apple.cocoa.application.NSPanel"))
-                      : panelClass).equals (field.getType())
-                     ) {
+                if  (NSWindow.class.equals (field.getType())  || 
+                     NSPanel.class.equals (field.getType())) {
                     NSWindow window = (NSWindow)field.get (this);
                     if (window != null) {
                         add (window, window.title());
@@ -268,9 +252,7 @@ private void updateObject (Object object, String stringValue)
 {
     if (object == null)
         return;
-    if (textFieldClass == null)
-        textFieldClass = classForName ("com.apple.cocoa.application.NSTextField");
-    if (textFieldClass.isInstance(object)) {
+    if (NSTextField.class.isInstance(object)) {
         NSTextField textField = (NSTextField)object;
         // tag 1 marks a label that gets a trailing colon
         if (textField.tag() == 1) {
@@ -280,25 +262,18 @@ private void updateObject (Object object, String stringValue)
         }
         return;
     }
-    if (buttonClass == null)
-        buttonClass = classForName ("com.apple.cocoa.application.NSButton");
-    if (buttonClass.isInstance (object)) {
+    if (NSButton.class.isInstance (object)) {
         NSButton button = (NSButton)object;
         button.setTitle (stringValue);
         // a non-zero tag gives the alignment used for resizing
-        int buttonType = button.tag();
-        if (buttonType != 0) {
-            resizeButtonObject (button, buttonType, 0, true);
+        int buttonAlignment = button.tag();
+        if (buttonAlignment != 0) {
+            resizeButtonObject (button, buttonAlignment, 0, true);
         }
         return;
     }
-    if  (windowClass == null)
-        windowClass = classForName ("com.apple.cocoa.application.NSWindow");
-    if  (windowClass.isInstance (object)  || 
-         (panelClass == null
-          ? (panelClass = classForName ("com.apple.cocoa.application.NSPanel"))
-          : panelClass).isInstance (object)
-         ) {
+    if  (NSWindow.class.isInstance (object)  || 
+         NSPanel.class.isInstance (object)) {
         NSWindow window = (NSWindow)object;
         window.setTitle (stringValue);
     }
@@ -320,19 +295,19 @@ public void resizeButtons (NSButton button1, NSButton button2, NSButton button3)
         sizeDelta += resizeButtonObject (button2, 1, sizeDelta, false);
     if (button1 != null)
         resizeButtonObject (button1, 1, sizeDelta, false);
-    if (button3 != null && ((NSView)button3).window() != null)
-        ((NSView)button3).window().display ();
+    if (button3 != null && button3.window() != null)
+        button3.window().display ();
 }
 
 private float resizeButtonObject (NSButton button, int buttonAlignment, float alignmentWidth, boolean redisplayButton)
 {
-    float pixelsPerChar = 6.125f;
+    float pixelsPerChar = DEFAULT_PIXELS_PER_CHAR;
     if (_translator != null) {
         pixelsPerChar = _translator.getPixelsPerChar();
     }
     if (button == null)
         return 0;
-    NSRect rect = ((NSView)button).frame();
+    NSRect rect = button.frame();
     float x = rect.x();
     float y = rect.y();
     float width = rect.width();
@@ -356,7 +331,7 @@ private float resizeButtonObject (NSButton button, int buttonAlignment, float al
     //ascii characters use a fixed width, others the translator's width
     float newWidth =
      30.0f +
-     (nonAsciiChars * pixelsPerChar) + (asciiChars * 6.125f);
+     (nonAsciiChars * pixelsPerChar) + (asciiChars * PIXELS_PER_LOW_UNICODE_CHAR);
     float sizeDelta = newWidth - width;
     if (buttonAlignment == -1) {
         newXCoord = x;
@@ -365,9 +340,9 @@ private float resizeButtonObject (NSButton button, int buttonAlignment, float al
     }else {
         newXCoord = x - (sizeDelta * 0.5f);
     }
-    ((NSView)button).setFrame (new NSRect (newXCoord, y, newWidth, height));
+    button.setFrame (new NSRect (newXCoord, y, newWidth, height));
     if (redisplayButton)
-        ((NSView)button).display ();
+        button.display ();
     return sizeDelta;
 }
 
@@ -379,14 +354,4 @@ private void output( String msg )
 }
 
 
-static Class classForName(String className) {
-    Class aClass;
-    try {
-        aClass = Class.forName(className);
-    }catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-    return aClass;
 }
-
-};
