@@ -22,7 +22,7 @@ public class KARTTextTranslator implements KARTConstants {
 
    private XMLObject _languageXML;
    private String[] _languageDisplayStrings;
-   private String[] _languageList;
+   private String[] _languageCodeList;
    private String _currentLanguageCode;
    private boolean _debugEnabled;
    
@@ -49,24 +49,24 @@ public class KARTTextTranslator implements KARTConstants {
 
          _languageXML = new XMLObject(languageXML);
          Vector languages = _languageXML.getChildrenNamed(_LANGUAGE_TAG);
-         int candidates = languages.size(); 
+         int languageCount = languages.size(); 
 
-         _languageDisplayStrings = new String[candidates];
-         _languageList = new String[candidates];
+         _languageDisplayStrings = new String[languageCount];
+         _languageCodeList = new String[languageCount];
 
-         for (int i = 0; i < candidates; i++) {
+         for (int i = 0; i < languageCount; i++) {
             XMLObject node = (XMLObject) languages.elementAt(i);
               
             _languageDisplayStrings[i] = node.getAttribute(_NAME_ATTRIBUTE);
 
-            _languageList[i] = node.getAttribute(_CODE_ATTRIBUTE);
+            _languageCodeList[i] = node.getAttribute(_CODE_ATTRIBUTE);
          }
 
       } catch (Exception e) {
          output("KARTTextTranslator.constructor exception: " + e.toString());
          _languageXML = null;
          _languageDisplayStrings = new String[] {_DEFAULT_LANGUAGE};
-         _languageList = new String[] {_DEFAULT_LANGUAGE_CODE};
+         _languageCodeList = new String[] {_DEFAULT_LANGUAGE_CODE};
       }
    }
 
@@ -91,7 +91,7 @@ public class KARTTextTranslator implements KARTConstants {
      */
 
    public String[] getLanguageCodeList() {
-      return _languageList;
+      return _languageCodeList;
    }
 
 
@@ -138,7 +138,7 @@ public class KARTTextTranslator implements KARTConstants {
       if (result != null) {
          return result.floatValue();
       } else {
-         return 6.125F;  // Fallback when the language defines no value
+         return DEFAULT_PIXELS_PER_CHAR;  // Fallback when the language defines no value
       }
    }
 
@@ -227,7 +227,6 @@ public class KARTTextTranslator implements KARTConstants {
          return defaultText;
       }
 
-      XMLObject matchingText = null;
       String translation = getTranslation(getLanguage(), lookupKey);
       
       if (translation != null) {
@@ -258,10 +257,10 @@ public class KARTTextTranslator implements KARTConstants {
          return false;
       }
 
-      if ((_languageList == null) || (_languageList.length == 0)) { return false; }
+      if ((_languageCodeList == null) || (_languageCodeList.length == 0)) { return false; }
       
-      for (int i = 0; i < _languageList.length; i++) {
-         if ((_languageList[i] != null) && (_languageList[i].equals(languageCode))) { return true; }
+      for (int i = 0; i < _languageCodeList.length; i++) {
+         if ((_languageCodeList[i] != null) && (_languageCodeList[i].equals(languageCode))) { return true; }
       }
 
       return false;
