@@ -212,7 +212,7 @@ public class ConvenientHTTP{
             try
             {
                 String returnedContent = connectAndSendRequest();
-                update(200);
+                update(HTTPStatusListener.FINISHED);
                 _callingObject.setReturnedContent(returnedContent);
                 _callingObject.setStatus(SUCCESSFUL);
             }
@@ -232,56 +232,56 @@ public class ConvenientHTTP{
             InputStream theInputStream;
             if(_viaSecureConnection)
             {
-                update(10);
+                update(HTTPStatusListener.BEGINING_SECURE);
                 SSLSocketFactory socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
                 theSecureSocket = (SSLSocket)socketFactory.createSocket(_url.getHost(),(_url.getPort() > -1) ? _url.getPort() : 443);
-                update(100);
+                update(HTTPStatusListener.CREATED_SOCKET);
                 SSLParameters sslParameters = theSecureSocket.getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
                 theSecureSocket.setSSLParameters(sslParameters);
                 theSecureSocket.startHandshake();
-                update(110);
-                update(115);
+                update(HTTPStatusListener.PERFORMED_HANDSHAKE);
+                update(HTTPStatusListener.GETTING_OUTPUT_STREAM);
                 theOutputStream = theSecureSocket.getOutputStream();
-                update(120);
+                update(HTTPStatusListener.GOT_OUTPUT_STREAM);
             }
             else
             {
-                update(20);
+                update(HTTPStatusListener.BEGINING_NOT_SECURE);
                 theSocket = new Socket(_url.getHost(), (_url.getPort() > -1) ? _url.getPort() : 80);
-                update(100);
-                update(115);
+                update(HTTPStatusListener.CREATED_SOCKET);
+                update(HTTPStatusListener.GETTING_OUTPUT_STREAM);
                 theOutputStream = theSocket.getOutputStream();
-                update(120);
+                update(HTTPStatusListener.GOT_OUTPUT_STREAM);
             }
             OutputStreamWriter theOutputStreamWriter = new OutputStreamWriter(theOutputStream);
             BufferedWriter theOutputBufferedWriter = new BufferedWriter(theOutputStreamWriter);
             PrintWriter thePrintWriter = new PrintWriter(theOutputBufferedWriter);
-            update(130);
+            update(HTTPStatusListener.SENDING_DATA);
             outputContentThroughPrintWriter(thePrintWriter);
-            update(135);
-            update(140);
+            update(HTTPStatusListener.SENT_DATA);
+            update(HTTPStatusListener.GETTING_INPUT_STREAM);
             if(_viaSecureConnection)
                 theInputStream = theSecureSocket.getInputStream();
             else
                 theInputStream = theSocket.getInputStream();
-            update(145);
+            update(HTTPStatusListener.GOT_INPUT_STREAM);
             InputStreamReader theInputStreamReader = new InputStreamReader(theInputStream);
             BufferedReader theInputBufferedReader = new BufferedReader(theInputStreamReader);
-            update(150);
+            update(HTTPStatusListener.RECEIVING_RESPONSE);
             String rawOutput = readInputThroughBufferedReader(theInputBufferedReader);
-            update(155);
-            update(160);
+            update(HTTPStatusListener.FINISHED_RECEIVING_RESPONSE);
+            update(HTTPStatusListener.CLOSING_INPUT_STREAM);
             theInputBufferedReader.close();
-            update(170);
+            update(HTTPStatusListener.CLOSING_OUTPUT_STREAM);
             thePrintWriter.close();
-            update(180);
+            update(HTTPStatusListener.CLOSING_SOCKET);
             if(_viaSecureConnection)
                 theSecureSocket.close();
             else
                 theSocket.close();
-            update(185);
-            update(190);
+            update(HTTPStatusListener.SOCKET_CLOSED);
+            update(HTTPStatusListener.RETURNING_CONTENT);
             return(parseResponseContent(rawOutput));
         }
 
@@ -321,10 +321,9 @@ public class ConvenientHTTP{
 
         private void println(PrintWriter pw, String theString)
         {
-            String CR = _CRLF;
             if(theString != null)
                 pw.print(theString);
-            pw.print(CR);
+            pw.print(_CRLF);
             return;
         }
 

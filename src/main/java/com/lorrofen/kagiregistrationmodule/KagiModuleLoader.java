@@ -15,8 +15,8 @@ public class KagiModuleLoader implements KagiModuleStatus {
 	private String					_dataSuppliedByCallingApplication;
 	private NSMutableDictionary		_initialValues;
 	private NSMutableDictionary		_returnedValues;
-	private int						_moduleStatus 		=	-1;
-	private int						_connectionStatus	=	0;
+	private int						_moduleStatus 		=	ModuleStatusModuleNotInitialized;
+	private int						_connectionStatus	=	ConnectionStatusNoConnectionsAttempted;
 	private int						_connectionCount 	=	0;
 	private boolean					_debugEnabled 		=	false;
 	private int						_urlTimeout 		=	-1;
