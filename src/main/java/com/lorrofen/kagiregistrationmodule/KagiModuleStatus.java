@@ -11,14 +11,14 @@ public interface KagiModuleStatus {
 	public final static int ModuleStatusModuleNotInitialized				=	-1;			// Ensure initializeWithSuppliedData has been called.
 	//
 	public final static int ModuleStatusReadyForInvocation					=	0;
-	public final static int ModuleStatusModuleInvoked						=	1_000;
-	public final static int ModuleStatusInitScreenActive					=	1_500;
-	public final static int ModuleStatusUserInterfaceActive					=	2_000;
-	public final static int ModuleStatusAttemptingConnection				=	3_000;
-	public final static int ModuleStatusConnectionSuccessful				=	4_000;
-	public final static int ModuleStatusUserCanceledConnection				=	4_500;
-	public final static int ModuleStatusNoFurtherRetries					=	5_000;
-	public final static int ModuleStatusUserInterfaceClosed					=	6_000;
+	public final static int ModuleStatusModuleInvoked						=	1000;
+	public final static int ModuleStatusInitScreenActive					=	1500;
+	public final static int ModuleStatusUserInterfaceActive					=	2000;
+	public final static int ModuleStatusAttemptingConnection				=	3000;
+	public final static int ModuleStatusConnectionSuccessful				=	4000;
+	public final static int ModuleStatusUserCanceledConnection				=	4500;
+	public final static int ModuleStatusNoFurtherRetries					=	5000;
+	public final static int ModuleStatusUserInterfaceClosed					=	6000;
 	//
 	//*********** DEFINE CONNECTION SUBSTATES ***********
 	public final static int ConnectionStatusNoConnectionsAttempted			=	0;
@@ -31,10 +31,10 @@ public interface KagiModuleStatus {
 	public final static int ConnectionStatusConnectionSuccessful			=	100;
 	//
 	//*********** DEFINE TRANSACTION SUBSTATES **********
-	public final static int TransactionStatusDeniedDuplicate				=	1_000;
-	public final static int TransactionStatusDeniedNoCharge					=	2_000;
-	public final static int TransactionStatusExceptionCertainCharge			=	3_000;
-	public final static int TransactionStatusExceptionPossibleCharge		=	4_000;
-	public final static int TransactionStatusApprovalRequired 				=	4_500;
-	public final static int TransactionStatusSuccessCertainCharge			=	5_000;
+	public final static int TransactionStatusDeniedDuplicate				=	1000;
+	public final static int TransactionStatusDeniedNoCharge					=	2000;
+	public final static int TransactionStatusExceptionCertainCharge			=	3000;
+	public final static int TransactionStatusExceptionPossibleCharge		=	4000;
+	public final static int TransactionStatusApprovalRequired 				=	4500;
+	public final static int TransactionStatusSuccessCertainCharge			=	5000;
 }
